@@ -115,6 +115,7 @@ public class FindIt extends MIDlet {
             getGameScreen().setFoundCount(0);
             getGameScreen().setElapsedTime(0);
             getGameScreen().setCursorMoving(false);
+            getGameScreen().setTimerActive(true);
             getGameScreen().setPaused(false);
         }
         if (!isResumePending()) {

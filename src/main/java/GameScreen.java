@@ -89,6 +89,10 @@ implements Runnable {
         this.cursorMoving = bl;
     }
 
+    public final void setTimerActive(boolean bl) {
+        this.timerActive = bl;
+    }
+
     public GameScreen(FindIt findIt) {
         this.setFullScreenMode(true);
         this.owner = findIt;
