@@ -56,8 +56,7 @@ public class HighScoreTest {
 
     @Test
     public void b_theNextGameStartsAtLevelOneWithItsTimerBar() throws Exception {
-        Phone.key(Canvas.KEY_STAR);
-        Phone.await("the main menu", () -> Phone.flag(Phone.menu(), "menuShown"));
+        Phone.toMenu(Canvas.KEY_STAR);
         Phone.saveRecords(5000, 4000, 3000, 2000, 1000); // read as the game starts, for c
         Phone.play();
         assertEquals(1, Phone.number(Phone.game(), "level"));
@@ -71,8 +70,7 @@ public class HighScoreTest {
 
     @Test
     public void c_scoreUnderTheLowestOfFiveOpensTheRanking() throws Exception {
-        Phone.key(Canvas.KEY_STAR); // held, to go on with the game of b
-        Phone.await("the main menu", () -> Phone.showing(Phone.menu()));
+        Phone.toMenu(Canvas.KEY_STAR); // held, to go on with the game of b
         playTenLevels();
         Phone.await("the ranking", () -> Phone.flag(Phone.menu(), "rankingShown"));
         assertTrue(!Phone.flag(Phone.menu(), "enteringName"));

@@ -22,11 +22,6 @@ public class MenuTest {
         Phone.start();
     }
 
-    private static void backToMenu() {
-        Phone.key(Canvas.KEY_STAR);
-        Phone.await("the main menu", () -> Phone.flag(Phone.menu(), "menuShown"));
-    }
-
     @Test
     public void a_startShowsTheMenuWithItsMusic() {
         assertTrue(Phone.showing(Phone.menu()));
@@ -48,14 +43,14 @@ public class MenuTest {
     public void c_instructionsAndBack() {
         Phone.choose(1);
         assertTrue(Phone.flag(Phone.menu(), "instructionsShown"));
-        backToMenu();
+        Phone.toMenu(Canvas.KEY_STAR);
     }
 
     @Test
     public void d_creditsAndBack() {
         Phone.choose(3);
         assertTrue(Phone.flag(Phone.menu(), "creditsShown"));
-        backToMenu();
+        Phone.toMenu(Canvas.KEY_STAR);
     }
 
     @Test
@@ -65,7 +60,7 @@ public class MenuTest {
         assertTrue(Phone.flag(Phone.menu(), "rankingShown"));
         assertEquals(Arrays.asList("P3", 70, "P1", 50, "P5", 40, "P0", 30, "P4", 20, "P2", 10),
                 Phone.read(Phone.menu(), "scores"));
-        backToMenu();
+        Phone.toMenu(Canvas.KEY_STAR);
     }
 
     @Test
@@ -74,7 +69,7 @@ public class MenuTest {
         assertTrue(!Phone.menu().isSoundEnabled());
         assertEquals(Player.PREFETCHED, Phone.midlet.players[0].getState());
         Phone.choose(1);
-        backToMenu();
+        Phone.toMenu(Canvas.KEY_STAR);
         assertEquals("no player starts with sound off", Player.PREFETCHED, Phone.midlet.players[0].getState());
         Phone.choose(4);
         assertTrue(Phone.menu().isSoundEnabled());

@@ -102,6 +102,12 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent() == screen;
     }
 
+    /** A key that leads back to the main menu: * from a screen of the menu or a level, # from a level. */
+    static void toMenu(int keyCode) {
+        key(keyCode);
+        await("the main menu", () -> showing(menu()) && flag(menu(), "menuShown"));
+    }
+
     /** Moves the menu cursor to an item with DOWN. */
     static void point(int item) {
         while (number(menu(), "menuIndex") != item) {

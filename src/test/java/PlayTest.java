@@ -71,8 +71,7 @@ public class PlayTest {
     @Test
     public void d_starHoldsTheLevelAndItsTimeWhilePlayGoesBack() {
         Phone.pause(500);
-        Phone.key(Canvas.KEY_STAR);
-        Phone.await("the main menu", () -> Phone.showing(Phone.menu()));
+        Phone.toMenu(Canvas.KEY_STAR);
         int held = elapsed();
         Phone.pause(1000);
         assertEquals(held, elapsed());
@@ -83,8 +82,7 @@ public class PlayTest {
 
     @Test
     public void e_poundQuitsToTheMenuWithTheLevelBackToOne() {
-        Phone.key(Canvas.KEY_POUND);
-        Phone.await("the main menu", () -> Phone.showing(Phone.menu()));
+        Phone.toMenu(Canvas.KEY_POUND);
         assertEquals(1, Phone.number(Phone.game(), "level"));
     }
 }
