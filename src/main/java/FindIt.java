@@ -214,7 +214,7 @@ public class FindIt extends MIDlet {
     		break;
     	}
 		try {
-	    	if(getMenuScreen().isSoundEnabled()){
+	    	if(getMenuScreen().isSoundEnabled() && players[type]!=null){
 				players[type].start();
 	    	}
 		} catch (MediaException e) {
