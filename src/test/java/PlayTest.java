@@ -83,6 +83,7 @@ public class PlayTest {
     @Test
     public void e_poundQuitsToTheMenuWithTheLevelBackToOne() {
         Phone.toMenu(Canvas.KEY_POUND);
-        assertEquals(1, Phone.number(Phone.game(), "level"));
+        // # sets the level after the menu is shown
+        Phone.await("level 1", () -> Phone.number(Phone.game(), "level") == 1);
     }
 }
