@@ -1,8 +1,7 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -53,7 +52,7 @@ public class FindIt extends MIDlet {
 	
     public final void showScreen(int screenId) {
         Display display = null;
-        FullCn screen = null;
+        Canvas screen = null;
         switch (screenId) {
         case 0:
             display = getDisplay();

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,7 +13,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen
-extends FullCn
+extends Canvas
 implements Runnable {
     private FindIt owner;
     private boolean timerActive;
@@ -832,7 +830,7 @@ implements Runnable {
         }
     }
 
-    public final void KEYPRESSED(int n) {
+    public final void keyPressed(int n) {
         if (this.canInput) {
             if (this.gameOver) {
                 this.owner.stopMusic(1);
@@ -898,7 +896,7 @@ implements Runnable {
         }
     }
 
-    public final void KEYRELEASED(int n) {
+    public final void keyReleased(int n) {
         this.setCursorMoving(false);
     }
 }

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -18,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class MainMenuCanvas extends FullCn implements Runnable
+public final class MainMenuCanvas extends Canvas implements Runnable
 {
 	private Image buffer;
 	private Image[] images;
@@ -336,7 +334,7 @@ public final class MainMenuCanvas extends FullCn implements Runnable
 		this.serviceRepaints();
     }
 	
-	public final void KEYPRESSED(int key)
+	public final void keyPressed(int key)
 	{
 		if (this.menuShown)
 			handleMenuKey(key);
