@@ -104,7 +104,7 @@ public class FindIt extends MIDlet {
     }
 
 	
-    public final void resume() {
+    public final void playGame() {
         stopMusic(0);
         if (getGameScreen().getPaused()) {
             getGameScreen().setLevel(1);
@@ -131,19 +131,19 @@ public class FindIt extends MIDlet {
     }
 
 	
-    public final void showHighScores() {
+    public final void showMainMenu() {
         showScreen(0);
         getMenuScreen().showMainMenu();
     }
 
 	
-    public final void showAbout() {
+    public final void showRanking() {
         showScreen(0);
         getMenuScreen().showRanking();
     }
 
 	
-    public final void showSettings() {
+    public final void showNameEntry() {
         showScreen(0);
         getMenuScreen().showNameEntry();
     }

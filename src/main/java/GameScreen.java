@@ -679,9 +679,9 @@ implements Runnable {
                 } else {
                     this.setPaused(true);
                     if (this.getScore() > this.bestScore) {
-                        this.owner.showSettings();
+                        this.owner.showNameEntry();
                     } else {
-                        this.owner.showAbout();
+                        this.owner.showRanking();
                     }
                 }
             } else {
@@ -735,7 +735,7 @@ implements Runnable {
         catch (InterruptedException interruptedException) {
             interruptedException.printStackTrace();
         }
-        this.owner.showHighScores();
+        this.owner.showMainMenu();
         this.setPaused(true);
         System.gc();
         Runtime.getRuntime().gc();
@@ -857,11 +857,11 @@ implements Runnable {
                 }
                 this.running = true;
             } else if (n == 35) {
-                this.owner.showHighScores();
+                this.owner.showMainMenu();
                 this.setLevel(1);
             } else if (n == 42) {
                 this.owner.setResumePending(true);
-                this.owner.showHighScores();
+                this.owner.showMainMenu();
             } else {
                 switch (this.getGameAction(n)) {
                     case Canvas.UP: {

@@ -800,7 +800,7 @@ public final class MainMenuCanvas extends Canvas implements Runnable
 			switch (this.menuIndex)
 			{
 		        case 0:
-					midlet.resume();
+					midlet.playGame();
 					break;
 		        case 1:
 					this.menuShown = false;

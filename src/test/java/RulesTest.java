@@ -19,7 +19,7 @@ public class RulesTest {
     /** A name typed on the name entry after a game of the given score, saved with #. */
     private static void enterName(int score, String keys) {
         Phone.game().setScore(score);
-        Phone.midlet.showSettings();
+        Phone.midlet.showNameEntry();
         for (char c : keys.toCharArray()) {
             if (c == '.') {
                 Phone.pause(2500);
