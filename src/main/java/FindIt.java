@@ -106,24 +106,24 @@ public class FindIt extends MIDlet {
 	
     public final void playGame() {
         stopMusic(0);
-        if (getGameScreen().getPaused()) {
+        if (getGameScreen().isGameOver()) {
             getGameScreen().setLevel(1);
             getGameScreen().fillNumbers();
-            getGameScreen().setGameOver(false);
+            getGameScreen().setLevelComplete(false);
             getGameScreen().setScore(0);
             getGameScreen().setFoundCount(0);
             getGameScreen().setElapsedTime(0);
             getGameScreen().setCursorMoving(false);
             getGameScreen().setTimerActive(true);
-            getGameScreen().setPaused(false);
+            getGameScreen().setGameOver(false);
         }
         if (!isResumePending()) {
             showScreen(1);
-            getGameScreen().loadBestScore();
+            getGameScreen().loadLowestRankedScore();
             getGameScreen().fillNumbers();
             getGameScreen().showLevelIntro();
             getGameScreen().loadLevel();
-            getGameScreen().start2();
+            getGameScreen().startLevel();
         } else {
             setResumePending(false);
             showScreen(1);

@@ -22,7 +22,7 @@ implements Runnable {
     private int level;
     private Image[] images = new Image[9];
     private Image[] levelImages = new Image[2];
-    private int timeLeft;
+    private int timeLimit;
     private int elapsedTime;
     private int[] targetPositions = new int[10];
     private int[] foundMarks = new int[10];
@@ -32,10 +32,10 @@ implements Runnable {
     private int score;
     private int foundCount;
     private boolean running;
-    private boolean gameOver;
+    private boolean levelComplete;
     private boolean canInput;
-    private int bestScore;
-    private boolean paused;
+    private int lowestRankedScore;
+    private boolean gameOver;
     private int timerBarWidth = 74;
     private int timerDecrement;
     private int missPenalty;
@@ -51,16 +51,16 @@ implements Runnable {
     private int areaTop;
     private boolean needsRedraw = true;
 
-    public final boolean getPaused() {
-        return this.paused;
-    }
-
-    public final void setPaused(boolean bl) {
-        this.paused = bl;
+    public final boolean isGameOver() {
+        return this.gameOver;
     }
 
     public final void setGameOver(boolean bl) {
         this.gameOver = bl;
+    }
+
+    public final void setLevelComplete(boolean bl) {
+        this.levelComplete = bl;
     }
 
     public final void setLevel(int n) {
@@ -97,7 +97,7 @@ implements Runnable {
         this.running = true;
         this.setLevel(1);
         this.fillNumbers();
-        this.setGameOver(false);
+        this.setLevelComplete(false);
         this.setScore(0);
         this.setFoundCount(0);
         this.setElapsedTime(0);
@@ -111,7 +111,7 @@ implements Runnable {
         this.missCount = 0;
     }
 
-    public final void start2() {
+    public final void startLevel() {
         this.cursorX = this.getWidth() / 4 * 3;
         this.cursorY = this.getHeight() / 2;
         this.setElapsedTime(0);
@@ -148,7 +148,7 @@ implements Runnable {
         this.bufferGraphics.setColor(0, 0, 0);
         this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         this.renderFrame();
-        while (this.elapsedTime < this.timeLeft && this.running) {
+        while (this.elapsedTime < this.timeLimit && this.running) {
             try {
                 Thread.sleep(100L);
             }
@@ -185,15 +185,15 @@ implements Runnable {
             this.drawAttemptMarks();
             this.needsRedraw = false;
         }
-        if (this.running && !this.gameOver) {
+        if (this.running && !this.levelComplete) {
             this.running = false;
             this.showGameOver();
         }
     }
 
     private void renderFrame() {
-        if (this.running && !this.gameOver && !this.getPaused()) {
-            this.drawHeader(1);
+        if (this.running && !this.levelComplete && !this.isGameOver()) {
+            this.drawPicture(1);
             this.drawMissMarks();
             this.drawCursor();
             this.drawFoundMarks();
@@ -207,7 +207,7 @@ implements Runnable {
     }
 
     private void addTimeScore() {
-        int n = this.timeLeft - this.elapsedTime;
+        int n = this.timeLimit - this.elapsedTime;
         int n2 = n / 1000;
         this.setScore(this.getScore() + n2);
     }
@@ -221,7 +221,7 @@ implements Runnable {
         switch (this.level) {
             case 1: 
             case 2: {
-                this.timeLeft = 60000;
+                this.timeLimit = 60000;
                 this.missPenalty = 2500;
                 this.timerDecrement = 1;
                 this.timerTicks = 8;
@@ -229,7 +229,7 @@ implements Runnable {
             }
             case 3: 
             case 4: {
-                this.timeLeft = 50000;
+                this.timeLimit = 50000;
                 this.missPenalty = 2090;
                 this.timerDecrement = 2;
                 this.timerTicks = 13;
@@ -237,7 +237,7 @@ implements Runnable {
             }
             case 5: 
             case 6: {
-                this.timeLeft = 40000;
+                this.timeLimit = 40000;
                 this.missPenalty = 1600;
                 this.timerDecrement = 2;
                 this.timerTicks = 11;
@@ -245,7 +245,7 @@ implements Runnable {
             }
             case 7: 
             case 8: {
-                this.timeLeft = 30000;
+                this.timeLimit = 30000;
                 this.missPenalty = 1250;
                 this.timerDecrement = 1;
                 this.timerTicks = 4;
@@ -253,7 +253,7 @@ implements Runnable {
             }
             case 9: 
             case 10: {
-                this.timeLeft = 20000;
+                this.timeLimit = 20000;
                 this.missPenalty = 820;
                 this.timerDecrement = 2;
                 this.timerTicks = 5;
@@ -533,7 +533,7 @@ implements Runnable {
         Runtime.getRuntime().gc();
     }
 
-    private void drawHeader(int n) {
+    private void drawPicture(int n) {
         this.bufferGraphics.setColor(0, 0, 0);
         this.bufferGraphics.fillRect(this.getWidth() / 2 - 8, 0, 100, this.getHeight() / 2 - 88);
         this.bufferGraphics.drawImage(this.levelImages[0], this.getWidth() / 2 - 88, this.getHeight() / 2 - 88, 20);
@@ -544,7 +544,7 @@ implements Runnable {
     }
 
     private void drawTimerBar() {
-        if (this.running && this.timerActive && !this.getPaused()) {
+        if (this.running && this.timerActive && !this.isGameOver()) {
             try {
                 this.images[2] = Image.createImage("/barra_tiempo.png");
             }
@@ -558,7 +558,7 @@ implements Runnable {
     }
 
     private void drawScore() {
-        if (this.running && !this.gameOver && !this.getPaused()) {
+        if (this.running && !this.levelComplete && !this.isGameOver()) {
             this.bufferGraphics.setColor(0, 0, 0);
             this.bufferGraphics.fillRect(this.getWidth() / 2 + 2, this.getHeight() / 2 + 74, 57, 30);
             this.bufferGraphics.setColor(255, 255, 255);
@@ -568,7 +568,7 @@ implements Runnable {
     }
 
     private void drawLevelInfo() {
-        if (this.running && !this.gameOver && !this.getPaused()) {
+        if (this.running && !this.levelComplete && !this.isGameOver()) {
             this.bufferGraphics.setColor(0, 0, 0);
             this.bufferGraphics.fillRect(this.getWidth() / 2 - 8, this.getHeight() / 2 + 61, 100, 10);
             this.bufferGraphics.setColor(255, 255, 255);
@@ -614,7 +614,7 @@ implements Runnable {
                 iOException.printStackTrace();
             }
         }
-        if (this.running && !this.gameOver && !this.getPaused()) {
+        if (this.running && !this.levelComplete && !this.isGameOver()) {
             // a tick for every difference found, a cross for every one still missing
             for (n = 0; n < this.foundCount; ++n) {
                 if (n < 3) {
@@ -670,15 +670,15 @@ implements Runnable {
             this.setScore(this.getScore() + 10);
             if (n == 5) {
                 this.timerActive = false;
-                this.setGameOver(true);
+                this.setLevelComplete(true);
                 this.running = false;
                 this.addTimeScore();
                 this.showLevelComplete();
                 if (this.level < 10) {
                     this.setLevel(this.level + 1);
                 } else {
-                    this.setPaused(true);
-                    if (this.getScore() > this.bestScore) {
+                    this.setGameOver(true);
+                    if (this.getScore() > this.lowestRankedScore) {
                         this.owner.showNameEntry();
                     } else {
                         this.owner.showRanking();
@@ -736,12 +736,12 @@ implements Runnable {
             interruptedException.printStackTrace();
         }
         this.owner.showMainMenu();
-        this.setPaused(true);
+        this.setGameOver(true);
         System.gc();
         Runtime.getRuntime().gc();
     }
 
-    public final void loadBestScore() {
+    public final void loadLowestRankedScore() {
         byte[] arrby = new byte[400];
         int n = 0;
         int n2 = 0;
@@ -781,7 +781,7 @@ implements Runnable {
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
-        this.bestScore = n;
+        this.lowestRankedScore = n;
     }
 
     private void checkHit() {
@@ -832,7 +832,7 @@ implements Runnable {
 
     public final void keyPressed(int n) {
         if (this.canInput) {
-            if (this.gameOver) {
+            if (this.levelComplete) {
                 this.owner.stopMusic(1);
                 this.setFoundCount(0);
                 this.setElapsedTime(0);
@@ -840,18 +840,18 @@ implements Runnable {
                 this.cursorX = this.getWidth() / 4 * 3;
                 this.cursorY = this.getHeight() / 2;
                 this.foundMarks = new int[10];
-                this.setGameOver(false);
+                this.setLevelComplete(false);
                 this.showLevelIntro();
                 this.loadLevel();
-                this.drawHeader(0);
-                if (!this.getPaused()) {
+                this.drawPicture(0);
+                if (!this.isGameOver()) {
                     this.timerActive = true;
                     this.drawLevelInfo();
                     this.drawScore();
                     this.drawAttemptMarks();
                     this.repaint();
                     this.serviceRepaints();
-                    this.start2();
+                    this.startLevel();
                     this.drawTimerBar();
                     this.renderFrame();
                 }

@@ -198,14 +198,14 @@ final class Phone {
                 find(i);
             }
         }
-        await("the level-complete picture", () -> flag(game(), "gameOver"));
+        await("the level-complete picture", () -> flag(game(), "levelComplete"));
     }
 
     /** Any key after the level-complete picture: the next level's intro, then the level. */
     static void nextLevel() {
         pause(300);
         key('5');
-        await("the next level to start", () -> !flag(game(), "gameOver") && flag(game(), "canInput")
+        await("the next level to start", () -> !flag(game(), "levelComplete") && flag(game(), "canInput")
                 && flag(game(), "running"));
     }
 

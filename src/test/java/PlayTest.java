@@ -57,7 +57,7 @@ public class PlayTest {
         Phone.aim(4);
         int early = elapsed();
         Phone.action(Canvas.FIRE);
-        Phone.await("the level-complete picture", () -> Phone.flag(Phone.game(), "gameOver"));
+        Phone.await("the level-complete picture", () -> Phone.flag(Phone.game(), "levelComplete"));
         int late = elapsed();
         int bonus = Phone.game().getScore() - 50;
         assertTrue(bonus + " s for " + early + ".." + late + " ms used",

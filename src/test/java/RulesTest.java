@@ -42,13 +42,13 @@ public class RulesTest {
     }
 
     @Test
-    public void bestScoreIsTheLowestOfFiveAndZeroWhileFewer() throws Exception {
+    public void lowestRankedScoreIsTheLowestOfFiveAndZeroWhileFewer() throws Exception {
         Phone.saveRecords(40, 10, 30, 20);
-        Phone.game().loadBestScore();
-        assertEquals(0, Phone.number(Phone.game(), "bestScore"));
+        Phone.game().loadLowestRankedScore();
+        assertEquals(0, Phone.number(Phone.game(), "lowestRankedScore"));
         Phone.saveRecords(40, 20, 30, 15, 50);
-        Phone.game().loadBestScore();
-        assertEquals(15, Phone.number(Phone.game(), "bestScore"));
+        Phone.game().loadLowestRankedScore();
+        assertEquals(15, Phone.number(Phone.game(), "lowestRankedScore"));
     }
 
     @Test

@@ -22,8 +22,8 @@ public class TimeOutTest {
         }
         assertTrue(Phone.showing(Phone.game()));
         assertEquals(score, Phone.game().getScore());
-        // the game thread shows the menu first, then holds the game
-        Phone.await("the main menu, the game held", () -> Phone.showing(Phone.menu()) && Phone.game().getPaused());
+        // the game thread shows the menu first, then marks the game over
+        Phone.await("the main menu, the game over", () -> Phone.showing(Phone.menu()) && Phone.game().isGameOver());
         Phone.play();
         assertEquals(1, Phone.number(Phone.game(), "level"));
         assertEquals(0, Phone.game().getScore());
