@@ -55,40 +55,40 @@ implements Runnable {
         return this.gameOver;
     }
 
-    public final void setGameOver(boolean bl) {
-        this.gameOver = bl;
+    public final void setGameOver(boolean gameOver) {
+        this.gameOver = gameOver;
     }
 
-    public final void setLevelComplete(boolean bl) {
-        this.levelComplete = bl;
+    public final void setLevelComplete(boolean levelComplete) {
+        this.levelComplete = levelComplete;
     }
 
-    public final void setLevel(int n) {
-        this.level = n;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
     public final int getScore() {
         return this.score;
     }
 
-    public final void setScore(int n) {
-        this.score = n;
+    public final void setScore(int score) {
+        this.score = score;
     }
 
-    public final void setFoundCount(int n) {
-        this.foundCount = n;
+    public final void setFoundCount(int foundCount) {
+        this.foundCount = foundCount;
     }
 
-    public final void setElapsedTime(int n) {
-        this.elapsedTime = n;
+    public final void setElapsedTime(int elapsedTime) {
+        this.elapsedTime = elapsedTime;
     }
 
-    public final void setCursorMoving(boolean bl) {
-        this.cursorMoving = bl;
+    public final void setCursorMoving(boolean cursorMoving) {
+        this.cursorMoving = cursorMoving;
     }
 
-    public final void setTimerActive(boolean bl) {
-        this.timerActive = bl;
+    public final void setTimerActive(boolean timerActive) {
+        this.timerActive = timerActive;
     }
 
     public GameScreen(FindIt findIt) {
@@ -135,7 +135,7 @@ implements Runnable {
     }
 
     public final void run() {
-        int n = 0;
+        int ticks = 0;
         try {
             Thread.sleep(1L);
         }
@@ -156,11 +156,11 @@ implements Runnable {
                 interruptedException.printStackTrace();
             }
             // shrink the timer bar every timerTicks ticks of 100 ms
-            if (n == this.timerTicks) {
+            if (ticks == this.timerTicks) {
                 this.timerBarWidth -= this.timerDecrement;
-                n = 0;
+                ticks = 0;
             }
-            ++n;
+            ++ticks;
             if (!this.owner.isResumePending()) {
                 this.setElapsedTime(this.elapsedTime + 100);
             }
@@ -207,9 +207,7 @@ implements Runnable {
     }
 
     private void addTimeScore() {
-        int n = this.timeLimit - this.elapsedTime;
-        int n2 = n / 1000;
-        this.setScore(this.getScore() + n2);
+        this.setScore(this.getScore() + (this.timeLimit - this.elapsedTime) / 1000);
     }
 
     public final void loadLevel() {
@@ -533,11 +531,11 @@ implements Runnable {
         Runtime.getRuntime().gc();
     }
 
-    private void drawPicture(int n) {
+    private void drawPicture(int bufferOnly) {
         this.bufferGraphics.setColor(0, 0, 0);
         this.bufferGraphics.fillRect(this.getWidth() / 2 - 8, 0, 100, this.getHeight() / 2 - 88);
         this.bufferGraphics.drawImage(this.levelImages[0], this.getWidth() / 2 - 88, this.getHeight() / 2 - 88, 20);
-        if (n == 0) {
+        if (bufferOnly == 0) {
             this.repaint();
             this.serviceRepaints();
         }
@@ -596,8 +594,7 @@ implements Runnable {
     }
 
     private void drawAttemptMarks() {
-        int n = 0;
-        int n2 = 0;
+        int i = 0;
         if (this.images[5] == null) {
             try {
                 this.images[5] = Image.createImage("/V.png");
@@ -616,19 +613,19 @@ implements Runnable {
         }
         if (this.running && !this.levelComplete && !this.isGameOver()) {
             // a tick for every difference found, a cross for every one still missing
-            for (n = 0; n < this.foundCount; ++n) {
-                if (n < 3) {
+            for (i = 0; i < this.foundCount; ++i) {
+                if (i < 3) {
                     this.bufferGraphics.setColor(0, 0, 0);
-                    n2 = this.getWidth() / 2 - 76 + n * 13;
-                    this.bufferGraphics.fillRect(n2, this.getHeight() / 2 + 62, n2 + 13, 12);
+                    int x = this.getWidth() / 2 - 76 + i * 13;
+                    this.bufferGraphics.fillRect(x, this.getHeight() / 2 + 62, x + 13, 12);
                 } else {
                     this.bufferGraphics.setColor(0, 0, 0);
-                    this.bufferGraphics.fillRect(this.getWidth() / 2 - 76 + n * 13, this.getHeight() / 2 + 62, 20, 12);
+                    this.bufferGraphics.fillRect(this.getWidth() / 2 - 76 + i * 13, this.getHeight() / 2 + 62, 20, 12);
                 }
-                this.bufferGraphics.drawImage(this.images[5], this.getWidth() / 2 - 70 + n * 13, this.getHeight() / 2 + 66, 3);
+                this.bufferGraphics.drawImage(this.images[5], this.getWidth() / 2 - 70 + i * 13, this.getHeight() / 2 + 66, 3);
             }
-            for (n2 = 0; n2 < 5 - this.foundCount; ++n2) {
-                this.bufferGraphics.drawImage(this.images[6], this.getWidth() / 2 - 70 + n * 13 + n2 * 13, this.getHeight() / 2 + 66, 3);
+            for (int j = 0; j < 5 - this.foundCount; ++j) {
+                this.bufferGraphics.drawImage(this.images[6], this.getWidth() / 2 - 70 + i * 13 + j * 13, this.getHeight() / 2 + 66, 3);
             }
         }
     }
@@ -661,14 +658,14 @@ implements Runnable {
     }
 
     private void checkProgress() {
-        int n = 0;
+        int marked = 0;
         for (int i = 0; i < this.foundMarks.length; i += 2) {
             if (this.foundMarks[i] == 0) continue;
-            ++n;
+            ++marked;
         }
-        if (n > this.foundCount) {
+        if (marked > this.foundCount) {
             this.setScore(this.getScore() + 10);
-            if (n == 5) {
+            if (marked == 5) {
                 this.timerActive = false;
                 this.setLevelComplete(true);
                 this.running = false;
@@ -685,7 +682,7 @@ implements Runnable {
                     }
                 }
             } else {
-                this.setFoundCount(n);
+                this.setFoundCount(marked);
             }
         }
     }
@@ -742,26 +739,25 @@ implements Runnable {
     }
 
     public final void loadLowestRankedScore() {
-        byte[] arrby = new byte[400];
-        int n = 0;
-        int n2 = 0;
+        byte[] data = new byte[400];
+        int lowest = 0;
         try {
             RecordStore recordStore = RecordStore.openRecordStore("findit", true);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrby);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            boolean bl = true;
+            boolean first = true;
             // lowest score among the first five records, counted only once the table holds five entries
             for (int i = 1; i < recordStore.getNumRecords() + 1 && i < 6; ++i) {
-                recordStore.getRecord(i, arrby, 0);
+                recordStore.getRecord(i, data, 0);
                 dataInputStream.readUTF();
-                int n3 = dataInputStream.readInt();
-                if (bl) {
+                int recordScore = dataInputStream.readInt();
+                if (first) {
                     if (recordStore.getNumRecords() > 4) {
-                        n = n3;
+                        lowest = recordScore;
                     }
-                    bl = false;
-                } else if (n3 < n) {
-                    n = n3;
+                    first = false;
+                } else if (recordScore < lowest) {
+                    lowest = recordScore;
                 }
                 dataInputStream.reset();
             }
@@ -781,18 +777,18 @@ implements Runnable {
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
-        this.lowestRankedScore = n;
+        this.lowestRankedScore = lowest;
     }
 
     private void checkHit() {
-        boolean bl = false;
-        for (int i = 0; i < this.targetPositions.length && !bl; i += 2) {
+        boolean hit = false;
+        for (int i = 0; i < this.targetPositions.length && !hit; i += 2) {
             if (this.targetPositions[i] >= this.cursorX + 14 || this.targetPositions[i] <= this.cursorX - 14 || this.targetPositions[i + 1] >= this.cursorY + 14 || this.targetPositions[i + 1] <= this.cursorY - 14) continue;
-            bl = true;
+            hit = true;
             this.foundMarks[i] = this.targetPositions[i];
             this.foundMarks[i + 1] = this.targetPositions[i + 1];
         }
-        if (!bl) {
+        if (!hit) {
             this.owner.playMusic(2);
             this.missPositions[this.missCount] = this.cursorX;
             this.missPositions[this.missCount + 1] = this.cursorY;
@@ -830,7 +826,7 @@ implements Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         if (this.canInput) {
             if (this.levelComplete) {
                 this.owner.stopMusic(1);
@@ -856,14 +852,14 @@ implements Runnable {
                     this.renderFrame();
                 }
                 this.running = true;
-            } else if (n == 35) {
+            } else if (keyCode == 35) {
                 this.owner.showMainMenu();
                 this.setLevel(1);
-            } else if (n == 42) {
+            } else if (keyCode == 42) {
                 this.owner.setResumePending(true);
                 this.owner.showMainMenu();
             } else {
-                switch (this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case Canvas.UP: {
                         this.cursorDx = 0;
                         this.cursorDy = -7;
@@ -896,7 +892,7 @@ implements Runnable {
         }
     }
 
-    public final void keyReleased(int n) {
+    public final void keyReleased(int keyCode) {
         this.setCursorMoving(false);
     }
 }
