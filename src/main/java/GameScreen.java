@@ -472,7 +472,7 @@ implements Runnable {
 
     public final void paint(Graphics graphics) {
         try {
-            graphics.drawImage(this.buffer, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(this.buffer, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch (Exception exception) {
             System.out.println("pinta");
@@ -500,7 +500,7 @@ implements Runnable {
                 System.out.println("error cargando la imagen fondo_transiccion.png");
                 iOException.printStackTrace();
             }
-            this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2, this.getHeight() / 2, 3);
+            this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             try {
                 this.images[0] = Image.createImage("/nivel.png");
             }
@@ -508,9 +508,9 @@ implements Runnable {
                 System.out.println("error cargando la imagen nivel.png");
                 iOException.printStackTrace();
             }
-            this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2 - 20, this.getHeight() / 2, 3);
+            this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2 - 20, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             try {
-                this.bufferGraphics.drawImage(Image.createImage("/" + this.level + ".png"), this.getWidth() / 2 + 20, this.getHeight() / 2, 3);
+                this.bufferGraphics.drawImage(Image.createImage("/" + this.level + ".png"), this.getWidth() / 2 + 20, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             catch (IOException iOException) {
                 System.out.println("error cargando la imagen " + this.level + ".png");
@@ -534,7 +534,7 @@ implements Runnable {
     private void drawPicture(int bufferOnly) {
         this.bufferGraphics.setColor(0, 0, 0);
         this.bufferGraphics.fillRect(this.getWidth() / 2 - 8, 0, 100, this.getHeight() / 2 - 88);
-        this.bufferGraphics.drawImage(this.levelImages[0], this.getWidth() / 2 - 88, this.getHeight() / 2 - 88, 20);
+        this.bufferGraphics.drawImage(this.levelImages[0], this.getWidth() / 2 - 88, this.getHeight() / 2 - 88, Graphics.TOP | Graphics.LEFT);
         if (bufferOnly == 0) {
             this.repaint();
             this.serviceRepaints();
@@ -549,7 +549,7 @@ implements Runnable {
             catch (IOException iOException) {
                 iOException.printStackTrace();
             }
-            this.bufferGraphics.drawImage(this.images[2], this.getWidth() / 2 - 45, this.getHeight() / 2 + 80, 3);
+            this.bufferGraphics.drawImage(this.images[2], this.getWidth() / 2 - 45, this.getHeight() / 2 + 80, Graphics.HCENTER | Graphics.VCENTER);
             this.bufferGraphics.setColor(255, 240, 0);
             this.bufferGraphics.fillRect(this.getWidth() / 2 - 82, this.getHeight() / 2 + 77, this.timerBarWidth, 6);
         }
@@ -560,8 +560,8 @@ implements Runnable {
             this.bufferGraphics.setColor(0, 0, 0);
             this.bufferGraphics.fillRect(this.getWidth() / 2 + 2, this.getHeight() / 2 + 74, 57, 30);
             this.bufferGraphics.setColor(255, 255, 255);
-            this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
-            this.bufferGraphics.drawString("" + this.getScore(), this.getWidth() / 2 + 30, this.getHeight() / 2 + 87, 65);
+            this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            this.bufferGraphics.drawString("" + this.getScore(), this.getWidth() / 2 + 30, this.getHeight() / 2 + 87, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -570,8 +570,8 @@ implements Runnable {
             this.bufferGraphics.setColor(0, 0, 0);
             this.bufferGraphics.fillRect(this.getWidth() / 2 - 8, this.getHeight() / 2 + 61, 100, 10);
             this.bufferGraphics.setColor(255, 255, 255);
-            this.bufferGraphics.setFont(Font.getFont(0, 1, 8));
-            this.bufferGraphics.drawString("NIVEL " + this.level, this.getWidth() / 2 + 30, this.getHeight() / 2 + 73, 65);
+            this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            this.bufferGraphics.drawString("NIVEL " + this.level, this.getWidth() / 2 + 30, this.getHeight() / 2 + 73, Graphics.BASELINE | Graphics.HCENTER);
             if (this.images[7] == null) {
                 try {
                     this.images[7] = Image.createImage("/Boton_menu.png");
@@ -580,7 +580,7 @@ implements Runnable {
                     iOException.printStackTrace();
                 }
             }
-            this.bufferGraphics.drawImage(this.images[7], this.getWidth() / 2 + 74, this.getHeight() / 2 + 68, 3);
+            this.bufferGraphics.drawImage(this.images[7], this.getWidth() / 2 + 74, this.getHeight() / 2 + 68, Graphics.HCENTER | Graphics.VCENTER);
             if (this.images[8] == null) {
                 try {
                     this.images[8] = Image.createImage("/Boton_salir.png");
@@ -589,7 +589,7 @@ implements Runnable {
                     iOException.printStackTrace();
                 }
             }
-            this.bufferGraphics.drawImage(this.images[8], this.getWidth() / 2 + 74, this.getHeight() / 2 + 81, 3);
+            this.bufferGraphics.drawImage(this.images[8], this.getWidth() / 2 + 74, this.getHeight() / 2 + 81, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -622,10 +622,10 @@ implements Runnable {
                     this.bufferGraphics.setColor(0, 0, 0);
                     this.bufferGraphics.fillRect(this.getWidth() / 2 - 76 + i * 13, this.getHeight() / 2 + 62, 20, 12);
                 }
-                this.bufferGraphics.drawImage(this.images[5], this.getWidth() / 2 - 70 + i * 13, this.getHeight() / 2 + 66, 3);
+                this.bufferGraphics.drawImage(this.images[5], this.getWidth() / 2 - 70 + i * 13, this.getHeight() / 2 + 66, Graphics.HCENTER | Graphics.VCENTER);
             }
             for (int j = 0; j < 5 - this.foundCount; ++j) {
-                this.bufferGraphics.drawImage(this.images[6], this.getWidth() / 2 - 70 + i * 13 + j * 13, this.getHeight() / 2 + 66, 3);
+                this.bufferGraphics.drawImage(this.images[6], this.getWidth() / 2 - 70 + i * 13 + j * 13, this.getHeight() / 2 + 66, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -639,7 +639,7 @@ implements Runnable {
                 iOException.printStackTrace();
             }
         }
-        this.bufferGraphics.drawImage(this.images[1], this.cursorX, this.cursorY, 3);
+        this.bufferGraphics.drawImage(this.images[1], this.cursorX, this.cursorY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawFoundMarks() {
@@ -653,7 +653,7 @@ implements Runnable {
         }
         for (int i = 0; i < this.foundMarks.length; i += 2) {
             if (this.foundMarks[i] == 0) continue;
-            this.bufferGraphics.drawImage(this.images[4], this.foundMarks[i], this.foundMarks[i + 1], 3);
+            this.bufferGraphics.drawImage(this.images[4], this.foundMarks[i], this.foundMarks[i + 1], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -691,7 +691,7 @@ implements Runnable {
         this.owner.playMusic(1);
         this.bufferGraphics.setColor(0, 0, 0);
         this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        this.bufferGraphics.drawImage(this.levelImages[1], this.getWidth() / 2, this.getHeight() / 2, 3);
+        this.bufferGraphics.drawImage(this.levelImages[1], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.repaint();
         this.serviceRepaints();
         System.gc();
@@ -709,7 +709,7 @@ implements Runnable {
             System.out.println("error cargando la imagen fondo_transiccion.png");
             iOException.printStackTrace();
         }
-        this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2, this.getHeight() / 2, 3);
+        this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         try {
             this.images[0] = Image.createImage("/Perdiste.png");
         }
@@ -717,13 +717,13 @@ implements Runnable {
             iOException.printStackTrace();
         }
         this.bufferGraphics.setColor(0, 0, 0);
-        this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2, this.getHeight() / 2 - 10, 3);
-        this.bufferGraphics.setFont(Font.getFont(0, 1, 16));
-        this.bufferGraphics.drawString("Puntos", this.getWidth() / 2 + 1, this.getHeight() / 2 + 16, 65);
-        this.bufferGraphics.drawString("" + this.getScore(), this.getWidth() / 2 + 1, this.getHeight() / 2 + 36, 65);
+        this.bufferGraphics.drawImage(this.images[0], this.getWidth() / 2, this.getHeight() / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
+        this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        this.bufferGraphics.drawString("Puntos", this.getWidth() / 2 + 1, this.getHeight() / 2 + 16, Graphics.BASELINE | Graphics.HCENTER);
+        this.bufferGraphics.drawString("" + this.getScore(), this.getWidth() / 2 + 1, this.getHeight() / 2 + 36, Graphics.BASELINE | Graphics.HCENTER);
         this.bufferGraphics.setColor(255, 255, 255);
-        this.bufferGraphics.drawString("Puntos", this.getWidth() / 2, this.getHeight() / 2 + 15, 65);
-        this.bufferGraphics.drawString("" + this.getScore(), this.getWidth() / 2, this.getHeight() / 2 + 35, 65);
+        this.bufferGraphics.drawString("Puntos", this.getWidth() / 2, this.getHeight() / 2 + 15, Graphics.BASELINE | Graphics.HCENTER);
+        this.bufferGraphics.drawString("" + this.getScore(), this.getWidth() / 2, this.getHeight() / 2 + 35, Graphics.BASELINE | Graphics.HCENTER);
         this.repaint();
         this.serviceRepaints();
         try {
@@ -822,7 +822,7 @@ implements Runnable {
         }
         for (int i = 0; i < this.missPositions.length; i += 2) {
             if (this.missPositions[i] == 0) continue;
-            graphics.drawImage(this.images[3], this.missPositions[i], this.missPositions[i + 1], 3);
+            graphics.drawImage(this.images[3], this.missPositions[i], this.missPositions[i + 1], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -852,10 +852,10 @@ implements Runnable {
                     this.renderFrame();
                 }
                 this.running = true;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 this.owner.showMainMenu();
                 this.setLevel(1);
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 this.owner.setResumePending(true);
                 this.owner.showMainMenu();
             } else {
