@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12 after all ten levels, each level's miss penalty, and the timer bar of the game after. */
+/** The high score after all ten levels, each level's miss penalty, and the timer bar of the game after. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoreTest {
     private static final int[] PENALTY = {2500, 2500, 2090, 2090, 1600, 1600, 1250, 1250, 820, 820};

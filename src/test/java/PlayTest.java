@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 6 on level 1 (differences at 95,101 148,111 120,73 157,73 106,164), the hit box and the time bonus. */
+/** Play, miss, pause and quit on level 1 (differences at 95,101 148,111 120,73 157,73 106,164), the hit box and the time bonus. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

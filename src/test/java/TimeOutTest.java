@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: the timer runs out, game over, and the next play starts a new game. */
+/** The timer runs out, game over, and the next play starts a new game. */
 public class TimeOutTest {
 
     @Test
